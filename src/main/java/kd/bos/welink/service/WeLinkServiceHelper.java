@@ -98,8 +98,7 @@ public class WeLinkServiceHelper {
         if (Objects.isNull(accessTokenTime)) {
             accessTokenTime = 0L;
         }
-        // The elapsed time is in milliseconds but expires_in is compared directly, so the check is
-        // only correct if both use the same unit.
+        // Both the elapsed time and the stored expiry are in milliseconds.
         if (Objects.nonNull(ticketResp) && ((currentTime - accessTokenTime) < accessTokenExpires) ) {
             return TicketRespMap.get(key);
         }
@@ -137,7 +136,7 @@ public class WeLinkServiceHelper {
             // remain, or it stays expired if there were none.
             TicketRespMap.put(key, ticketResp);
             if (Objects.nonNull(ticketResp.getAccess_token()) && Objects.nonNull(ticketResp.getExpires_in())) {
-                accessTokenExpiresMap.put(key, ticketResp.getExpires_in().longValue());
+                accessTokenExpiresMap.put(key, ticketResp.getExpires_in().longValue() * 1000);
                 accessTokenTimeMap.put(key, System.currentTimeMillis());
             }
         }
