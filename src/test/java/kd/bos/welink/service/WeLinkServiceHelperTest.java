@@ -2,16 +2,23 @@ package kd.bos.welink.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSONArray;
+
+import kd.bos.OpenPlatforms;
 import kd.bos.Rows;
 import kd.bos.common.BaseAppParameterServiceHelper;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -19,6 +26,44 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class WeLinkServiceHelperTest {
+
+	private String token;
+
+	@Before
+	public void serve() throws IOException {
+		OpenPlatforms.serve();
+		BaseAppParameterServiceHelper.getParameterFromCache().put("clientid", "welink-client");
+		BaseAppParameterServiceHelper.getParameterFromCache().put("clientsecret", "welink-secret");
+		token = WeLinkServiceHelper.getAccessToken().getAccess_token();
+	}
+
+	@Test
+	public void aTicketIsKeptForItsLifeInSeconds() throws InterruptedException {
+		assertNotNull(token);
+		Thread.sleep(100);
+		assertEquals(token, WeLinkServiceHelper.getAccessToken().getAccess_token());
+	}
+
+	@Test
+	public void subDepartmentsAreListedAllOrChildrenOnly() {
+		assertEquals(Arrays.asList("2", "3", "4"), codes(WeLinkServiceHelper.getSubDeptMap(token, "1", 1, 1, 10), "departmentInfo", "deptCode"));
+		assertEquals(Arrays.asList("2", "4"), codes(WeLinkServiceHelper.getSubDeptMap(token, "1", 0, 1, 10), "departmentInfo", "deptCode"));
+	}
+
+	@Test
+	public void aDepartmentsUsersComeAPageAtATime() {
+		assertEquals(Arrays.asList("+86-13800000002"), codes(WeLinkServiceHelper.getDeptUserList(token, "2", 1, 1), "data", "mobileNumber"));
+		assertEquals(Arrays.asList("+86-13800000005"), codes(WeLinkServiceHelper.getDeptUserList(token, "2", 2, 1), "data", "mobileNumber"));
+		assertEquals(Arrays.asList("+852-91234567"), codes(WeLinkServiceHelper.getDeptUserList(token, "3", 1, 10), "data", "mobileNumber"));
+	}
+
+	private static List<String> codes(Map<String, Object> answer, String list, String field) {
+		List<String> values = new ArrayList<>();
+		for (Object entry : (JSONArray) answer.get(list)) {
+			values.add(((Map<?, ?>) entry).get(field).toString());
+		}
+		return values;
+	}
 
 	@Test
 	public void settingsComeFromTheAppParametersAndABlankOneKeepsTheDefault() {

@@ -2,21 +2,56 @@ package kd.bos.wxqyh.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.OpenPlatforms;
 import kd.bos.Rows;
 import kd.bos.common.BaseAppParameterServiceHelper;
 import kd.bos.context.RequestContext;
 import kd.bos.dto.AppTypeEnum;
 
 public class WxqyhServiceHelperTest {
+
+	@Before
+	public void serve() throws IOException {
+		OpenPlatforms.serve();
+	}
+
+	@Test
+	public void aTokenIsFetchedOnceAndWrongCredentialsGetNone() {
+		String token = WxqyhServiceHelper.getAccess_token("ww-corp", "ww-secret");
+		assertNotNull(token);
+		assertEquals(token, WxqyhServiceHelper.getAccess_token("ww-corp", "ww-secret"));
+		assertNull(WxqyhServiceHelper.getAccess_token("ww-corp", "wrong"));
+	}
+
+	@Test
+	public void departmentsAndTheirUsersAreListed() {
+		String token = WxqyhServiceHelper.getAccess_token("ww-corp", "ww-secret");
+		assertEquals(Arrays.asList("1", "2", "3", "4"), WxqyhServiceHelper.getDeptList(token));
+		assertEquals(2, WxqyhServiceHelper.getDeptUserList(token, 2, "0").size());
+		List<Map<String, String>> withChildren = WxqyhServiceHelper.getDeptUserList(token, 2, "1");
+		assertEquals(3, withChildren.size());
+		assertEquals("91234567", withChildren.get(2).get("mobile"));
+	}
+
+	@Test
+	public void aRefusedTokenGivesNoDepartmentsOrUsers() {
+		assertEquals(Collections.emptyList(), WxqyhServiceHelper.getDeptList("refused"));
+		assertNull(WxqyhServiceHelper.getDeptUserList("refused", 2, "1"));
+	}
 
 	@Test
 	public void settingsComeFromTheAppParametersAndABlankOneKeepsTheDefault() {
@@ -57,6 +92,7 @@ public class WxqyhServiceHelperTest {
 	@Test
 	public void theTenantsHostWinsOverTheCommonOne() {
 		RequestContext.get().setTenantId("tenant-a");
+		System.clearProperty("qywxh_host");
 		try {
 			assertEquals("https://qyapi.weixin.qq.com/", WxqyhServiceHelper.getQywxhHost());
 			System.setProperty("qywxh_host", "http://127.0.0.1:1/");
