@@ -32,11 +32,17 @@ public class OpenPlatformServer {
 
 	private final JSONObject data;
 
+	private final List<JSONObject> departments;
+
+	private final List<JSONObject> users;
+
 	/** Each token issued, with the platform it was issued for. */
 	private final Map<String, String> tokens = Collections.synchronizedMap(new HashMap<>());
 
 	private OpenPlatformServer(JSONObject data) {
 		this.data = data;
+		this.departments = data.getJSONArray("departments").toJavaList(JSONObject.class);
+		this.users = data.getJSONArray("users").toJavaList(JSONObject.class);
 	}
 
 	public static HttpServer start(int port, String dataFile) throws IOException {
@@ -90,7 +96,7 @@ public class OpenPlatformServer {
 			return !ding ? refused() : ok("auth_org_scopes", new JSONObject().fluentPut("authed_user", dingtalk.get("authed_user"))
 					.fluentPut("authed_dept", dingtalk.get("authed_dept")));
 		case "/topapi/v2/user/get":
-			for (JSONObject user : list("users")) {
+			for (JSONObject user : users) {
 				if (ding && user.getString("userid").equals(p.get("userid"))) {
 					return ok("result", dingTalkUser(user));
 				}
@@ -99,23 +105,23 @@ public class OpenPlatformServer {
 		case "/department/list":
 			return !ding ? refused() : ok("department", departmentsBelow(p.get("id"), Boolean.parseBoolean(p.get("fetch_child"))));
 		case "/topapi/v2/user/list":
-			List<JSONObject> users = new ArrayList<>();
+			List<JSONObject> listed = new ArrayList<>();
 			for (JSONObject user : usersIn(p.get("dept_id"), false)) {
-				users.add(dingTalkUser(user));
+				listed.add(dingTalkUser(user));
 			}
 			int cursor = Integer.parseInt(p.get("cursor"));
-			int end = Math.min(users.size(), cursor + Integer.parseInt(p.get("size")));
-			return !ding ? refused() : ok("result", new JSONObject().fluentPut("list", users.subList(Math.min(cursor, end), end))
-					.fluentPut("has_more", end < users.size()).fluentPut("next_cursor", end));
+			int end = Math.min(listed.size(), cursor + Integer.parseInt(p.get("size")));
+			return !ding ? refused() : ok("result", new JSONObject().fluentPut("list", listed.subList(Math.min(cursor, end), end))
+					.fluentPut("has_more", end < listed.size()).fluentPut("next_cursor", end));
 		case "/api/auth/v2/tickets":
 			return token("welink", p, "client_id", "client_secret");
 		case "/api/contact/v2/departments/list":
-			List<JSONObject> departments = new ArrayList<>();
+			List<JSONObject> subDepartments = new ArrayList<>();
 			for (JSONObject department : departmentsBelow(p.get("deptCode"), "1".equals(p.get("recursiveflag")))) {
-				departments.add(new JSONObject().fluentPut("deptCode", department.getString("id"))
+				subDepartments.add(new JSONObject().fluentPut("deptCode", department.getString("id"))
 						.fluentPut("deptNameCn", department.get("name")).fluentPut("fatherDeptCode", department.getString("parentid")));
 			}
-			return !welink ? fail(1000, "invalid token") : page(departments, "departmentInfo", p.get("offset"), p.get("limit"));
+			return !welink ? fail(1000, "invalid token") : page(subDepartments, "departmentInfo", p.get("offset"), p.get("limit"));
 		case "/api/contact/v1/user/users":
 			List<JSONObject> people = new ArrayList<>();
 			for (JSONObject user : usersIn(p.get("deptCode"), false)) {
@@ -126,7 +132,7 @@ public class OpenPlatformServer {
 		case "/cgi-bin/gettoken":
 			return token("wxqyh", p, "corpid", "corpsecret");
 		case "/cgi-bin/department/list":
-			return !wxqyh ? refused() : ok("department", list("departments"));
+			return !wxqyh ? refused() : ok("department", departments);
 		case "/cgi-bin/user/list":
 			List<JSONObject> members = new ArrayList<>();
 			for (JSONObject user : usersIn(p.get("department_id"), "1".equals(p.get("fetch_child")))) {
@@ -150,14 +156,10 @@ public class OpenPlatformServer {
 		return ok("access_token", token).fluentPut("expires_in", data.getLongValue("expires_in"));
 	}
 
-	private List<JSONObject> list(String name) {
-		return data.getJSONArray(name).toJavaList(JSONObject.class);
-	}
-
 	/** All departments without a root, else those below it: every level, or its children only. */
 	private List<JSONObject> departmentsBelow(String root, boolean everyLevel) {
 		List<JSONObject> below = new ArrayList<>();
-		for (JSONObject department : list("departments")) {
+		for (JSONObject department : departments) {
 			if (root == null || root.isEmpty() || isBelow(department, Long.parseLong(root), everyLevel)) {
 				below.add(department);
 			}
@@ -167,7 +169,7 @@ public class OpenPlatformServer {
 
 	private boolean isBelow(JSONObject department, long root, boolean everyLevel) {
 		long parent = department.getLongValue("parentid");
-		for (JSONObject up : list("departments")) {
+		for (JSONObject up : departments) {
 			if (everyLevel && up.getLongValue("id") == parent && isBelow(up, root, true)) {
 				return true;
 			}
@@ -177,18 +179,18 @@ public class OpenPlatformServer {
 
 	/** The users of a department, and of the departments below it when asked. */
 	private List<JSONObject> usersIn(String departmentId, boolean below) {
-		List<String> departments = new ArrayList<>();
-		departments.add(String.valueOf(Long.parseLong(departmentId)));
+		List<String> departmentIds = new ArrayList<>();
+		departmentIds.add(String.valueOf(Long.parseLong(departmentId)));
 		for (JSONObject department : below ? departmentsBelow(departmentId, true) : new ArrayList<JSONObject>()) {
-			departments.add(department.getString("id"));
+			departmentIds.add(department.getString("id"));
 		}
-		List<JSONObject> users = new ArrayList<>();
-		for (JSONObject user : list("users")) {
-			if (departments.contains(user.getString("department"))) {
-				users.add(user);
+		List<JSONObject> found = new ArrayList<>();
+		for (JSONObject user : users) {
+			if (departmentIds.contains(user.getString("department"))) {
+				found.add(user);
 			}
 		}
-		return users;
+		return found;
 	}
 
 	private static JSONObject dingTalkUser(JSONObject user) {
