@@ -6,21 +6,30 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class DistributeSessionlessCache {
 
-	private final Map<String, String> values = new ConcurrentHashMap<>();
-
-	private final Map<String, Long> deadlines = new ConcurrentHashMap<>();
+	private final Map<String, Entry> entries = new ConcurrentHashMap<>();
 
 	public String get(String key) {
-		Long deadline = deadlines.get(key);
-		if (deadline != null && deadline <= System.currentTimeMillis()) {
-			values.remove(key);
-			deadlines.remove(key);
+		Entry entry = entries.get(key);
+		if (entry == null || entry.deadline > System.currentTimeMillis()) {
+			return entry == null ? null : entry.value;
 		}
-		return values.get(key);
+		entries.remove(key, entry);
+		return null;
 	}
 
 	public void put(String key, String value, int timeoutSeconds) {
-		deadlines.put(key, System.currentTimeMillis() + timeoutSeconds * 1000L);
-		values.put(key, value);
+		entries.put(key, new Entry(value, System.currentTimeMillis() + timeoutSeconds * 1000L));
+	}
+
+	private static class Entry {
+
+		private final String value;
+
+		private final long deadline;
+
+		private Entry(String value, long deadline) {
+			this.value = value;
+			this.deadline = deadline;
+		}
 	}
 }
