@@ -7,7 +7,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
@@ -23,7 +22,7 @@ public class BusinessDataServiceHelper {
 				matches = matches && filter.matches(row);
 			}
 			if (matches) {
-				DynamicObject copy = new DynamicObject(new MainEntityType(entity));
+				DynamicObject copy = new DynamicObject(row.getDataEntityType());
 				copy.set("id", row.getPkValue());
 				for (String field : fields.split(",")) {
 					copy.set(field.trim(), row.get(field.trim()));
