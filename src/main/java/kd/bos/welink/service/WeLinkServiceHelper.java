@@ -41,7 +41,7 @@ public class WeLinkServiceHelper {
      * These three maps form a process-local token cache keyed by client id plus secret; they are
      * not shared across nodes.
      */
-    private static ConcurrentHashMap<String, TicketResp> TicketRespMap = new ConcurrentHashMap<>();
+    private static ConcurrentHashMap<String, TicketResp> ticketRespMap = new ConcurrentHashMap<>();
     private static ConcurrentHashMap<String, Long> accessTokenExpiresMap = new ConcurrentHashMap<>();
     private static ConcurrentHashMap<String, Long> accessTokenTimeMap = new ConcurrentHashMap<>();
 
@@ -86,7 +86,7 @@ public class WeLinkServiceHelper {
 
         // 从缓存获取Access_token
         // 如果返回体不为空且还在有效期内, 就返回已存在的Access_token
-        ticketResp = TicketRespMap.get(key);
+        ticketResp = ticketRespMap.get(key);
         // 返回值过期时间
         Long accessTokenExpires = accessTokenExpiresMap.get(key);
         Long accessTokenTime = accessTokenTimeMap.get(key);
@@ -100,7 +100,7 @@ public class WeLinkServiceHelper {
         }
         // Both the elapsed time and the stored expiry are in milliseconds.
         if (Objects.nonNull(ticketResp) && ((currentTime - accessTokenTime) < accessTokenExpires) ) {
-            return TicketRespMap.get(key);
+            return ticketRespMap.get(key);
         }
 
         // POST请求所需的请求头
@@ -117,11 +117,8 @@ public class WeLinkServiceHelper {
          */
         String accessTokenUrl = getWeLinkHost() + "/api/auth/v2/tickets";
 
-        // 向Welink请求Access_token的URL
-        StringBuilder sb = new StringBuilder(accessTokenUrl);
-
         try {
-            String ticketResult = HttpClientUtils.postjson(sb.toString(), header, JSON.toJSONString(ticketBodyParams));
+            String ticketResult = HttpClientUtils.postjson(accessTokenUrl, header, JSON.toJSONString(ticketBodyParams));
             // An empty response returns null and leaves any earlier cached ticket untouched.
             if (StringUtils.isEmpty(ticketResult)) {
                 return null;
@@ -134,7 +131,7 @@ public class WeLinkServiceHelper {
         if (ticketResp != null) {
             // The ticket is cached even without a token or expiry; in that case the old timestamps
             // remain, or it stays expired if there were none.
-            TicketRespMap.put(key, ticketResp);
+            ticketRespMap.put(key, ticketResp);
             if (Objects.nonNull(ticketResp.getAccess_token()) && Objects.nonNull(ticketResp.getExpires_in())) {
                 accessTokenExpiresMap.put(key, ticketResp.getExpires_in().longValue() * 1000);
                 accessTokenTimeMap.put(key, System.currentTimeMillis());
@@ -162,8 +159,7 @@ public class WeLinkServiceHelper {
         } catch (Exception e) {
             logger.info("getWeLinkHost", e);
         }
-        String weLinkhost = LoginUtils.getPathString(host);
-        return weLinkhost;
+        return LoginUtils.getPathString(host);
     }
 
     private static Account getAccount() {
@@ -255,15 +251,15 @@ public class WeLinkServiceHelper {
     public static Map<String, String> getWeLinkInBosUserIds(ArrayList mobileNumber) {
         // 查询集成数据库中已存在的手机号
         DynamicObject[] users = BusinessDataServiceHelper.load("bos_user", "id,phone", new QFilter[]{new QFilter("phone", "in",  mobileNumber)});
-        Map<String, String> phoneUserMap = new HashMap<>(users.length);
+        Map<String, String> userIdPhoneMap = new HashMap<>(users.length);
         for (DynamicObject user : users) {
-            // The map is keyed by user id with the phone as value, despite its name; a user with a
-            // null phone would throw here.
+            // The map is keyed by user id with the phone as value; a user with a null phone would
+            // throw here.
             String phone = user.get("phone").toString();
             /** 集成数据库ID */
-            phoneUserMap.put(user.getPkValue().toString(), phone);
+            userIdPhoneMap.put(user.getPkValue().toString(), phone);
         }
-        return phoneUserMap;
+        return userIdPhoneMap;
     }
 
     /**
@@ -355,9 +351,8 @@ public class WeLinkServiceHelper {
      * @return java.lang.String
      */
     public static String getMobile(String mobileNumber) {
-        String mobil = "";
         if (kd.bos.util.StringUtils.isEmpty(mobileNumber)) {
-            return mobil;
+            return "";
         }
         // Only the exact "+86-" prefix is removed, e.g. "+86-13800000000" gives "13800000000";
         // "+8613800000000" or other codes pass through unchanged.
