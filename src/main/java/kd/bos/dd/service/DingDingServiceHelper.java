@@ -55,8 +55,7 @@ public class DingDingServiceHelper {
 	@SuppressWarnings({ "unchecked", "unused" })
 	public static Map<String,List<String>> getAuthScope(String token){
 
-		String dd_host = getDDHost();
-		StringBuilder url = new StringBuilder(dd_host).append("/auth/scopes?access_token=");
+		StringBuilder url = new StringBuilder(getDDHost()).append("/auth/scopes?access_token=");
 		
 		url.append(token);
 		
@@ -93,9 +92,7 @@ public class DingDingServiceHelper {
 	 */
 	public static List<Map<String, String>> getAuthScopeUsers(List<String> authedUser, String accessToken) {
 		List<Map<String, String>> userList = new ArrayList<>(16);
-		String getAuthScopeUsers_host = getDDHost();
-
-		StringBuilder getAuthScopeUsers_url = new StringBuilder(getAuthScopeUsers_host)
+		StringBuilder getAuthScopeUsers_url = new StringBuilder(getDDHost())
 				.append("/topapi/v2/user/get?access_token=");
 		getAuthScopeUsers_url.append(accessToken);
 		
@@ -129,9 +126,8 @@ public class DingDingServiceHelper {
 	}
 
 	public static String getMobileAndState(Map<String, String> result) {
-		String mobile;
 		String state = getStateCode(result);
-		mobile = result.get("mobile");
+		String mobile = result.get("mobile");
 		// China's code 86 is left off; any other code is joined with a hyphen, e.g. state "852"
 		// and mobile "12345678" give "852-12345678". A missing or blank code leaves the mobile
 		// unchanged.
@@ -208,7 +204,7 @@ public class DingDingServiceHelper {
 		// token.
 		String key = appkey + appsecret;
 		
-		String access_token = (String)cache.get(key);
+		String access_token = cache.get(key);
 		
 		// The fast path skips the cluster lock when a token is already cached.
 		if(null != access_token){
@@ -220,15 +216,13 @@ public class DingDingServiceHelper {
 		try{
 			// Checked again under the lock because another node may have fetched and cached a
 			// token while this one waited, which avoids a second token request.
-			access_token = (String)cache.get(key);
+			access_token = cache.get(key);
 			
 			if(null != access_token){
 				return access_token;
 			}
 			
-			String dd_host = getDDHost();
-			
-			StringBuilder access_token_url = new StringBuilder(dd_host).append("/gettoken?appkey=");
+			StringBuilder access_token_url = new StringBuilder(getDDHost()).append("/gettoken?appkey=");
 			access_token_url.append(appkey).append("&appsecret=").append(appsecret);
 			
 			HashMap<String, Object> map = null;
@@ -364,15 +358,13 @@ public class DingDingServiceHelper {
 			return Collections.emptyList();
 		}
 		if (SUCCESS.equals(map.get("errcode").toString())) {
-			List<Map<String, String>> userList = new ArrayList<Map<String, String>>();
 			JSONObject result = (JSONObject) map.get("result");
 			// A success response with no result object is treated as an empty page.
 			if(ObjectUtils.isEmpty(result)) {
 				return Collections.emptyList();
 			}
-			JSONArray userListStr = (JSONArray) result.get("list");
-			userList = changeStateMobile(userListStr);
-			return userList;
+			JSONArray userList = (JSONArray) result.get("list");
+			return changeStateMobile(userList);
 		} else {
 			logger.info(map.get("errmsg").toString());
 			return Collections.emptyList();
