@@ -81,7 +81,7 @@ public class WxqyhServiceHelper {
 		// Only one caller fetches a token at a time, under one lock shared by every corpid; the
 		// second cache read below lets waiters reuse a token another thread just stored instead of
 		// calling the token endpoint again.
-		DLock dl = DLock.create(WxqyhServiceHelper.class.getSimpleName() + "#" + "getAccess_token");
+		DLock dl = DLock.create(WxqyhServiceHelper.class.getSimpleName() + "#getAccess_token");
 		dl.lock();
 
 		try {
@@ -158,11 +158,9 @@ public class WxqyhServiceHelper {
 		}
 
 		if ("0".equals(map.get("errcode").toString())) {
-			List<Map<String, String>> userList = new ArrayList<Map<String, String>>();
 			String userListStr = map.get("userlist").toString();
 
-			userList = JSON.parseObject(userListStr, List.class);
-			return userList;
+			return JSON.parseObject(userListStr, List.class);
 		} else {
 			logger.info(map.get("errmsg").toString());
 		}
